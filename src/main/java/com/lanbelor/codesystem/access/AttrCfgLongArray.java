@@ -50,7 +50,7 @@ public class AttrCfgLongArray extends AttrCfgBase<Long[]>
 	@Override
 	protected void validateMandatory(Object value, CodeObject cob ) throws CSMandatoryValueIsNullException
 	{
-			if (mandatory() && (value == null || ((String[])value).length == 0) )
+			if (mandatory() && (value == null || ((Object[])value).length == 0) )
 			{
 				throw new CSMandatoryValueIsNullException("for " + toString() + ", caller :" + cob.buildCfgHierarchyInfo());
 			}

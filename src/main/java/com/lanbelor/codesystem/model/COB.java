@@ -1536,7 +1536,7 @@ public abstract class COB implements CodeObject, Serializable
 	@Override
 	public final CodeObject resolveHierarchical (COBIteratorFilter filter) throws CodeSystemException
 	{
-		List<CodeObject> list = new IteratorCOBImpl<> (getChilds(), filter, new COBIteratorFilterActive()).getList();
+		List<CodeObject> list = new IteratorCOBImpl<CodeObject> (getChilds(), filter, new COBIteratorFilterActive()).getList();
 		if (list.size() == 0 && getParent() != null) {
 			return getParent().resolveHierarchical(filter);
 		}
@@ -1558,7 +1558,7 @@ public abstract class COB implements CodeObject, Serializable
 	@Override
 	public final CodeObject resolveHierarchicalByElemName(final String elemName) throws CodeSystemException
 	{
-		List<CodeObject> list = new IteratorCOBImpl<> (getChilds(), new COBIteratorFilter() {					
+		List<CodeObject> list = new IteratorCOBImpl<CodeObject> (getChilds(), new COBIteratorFilter() {					
 					@Override
 					public boolean matches(CodeObject c) {
 						if (c.isActive() && c.getElemName().equals(elemName)) {

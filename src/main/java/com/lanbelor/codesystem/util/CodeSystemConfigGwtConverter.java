@@ -63,7 +63,7 @@ public class CodeSystemConfigGwtConverter {
 		if (foundCOBElementInfo == null) {
 			throw new CodeSystemException("NO COBElementInfo found for element name: " + elementName);
 		}
-		Class<?> foundClass = foundCOBElementInfo.classToLoad();
+		String foundClass = foundCOBElementInfo.classToLoad();
 
 		// Create instance of class reflection
 		COB codeObjectRecreated = (COB) CSFactory.instantiate(foundClass);

@@ -52,8 +52,16 @@ public final class COBReloadThread {
 		return scanTimeSec;
 	}
 
+	/**
+	 * A running scan is restarted, so a changed period takes effect at once.
+	 */
 	public static void setScanTimeSec(int scanTimeSeconds) {
+		boolean changed = scanTimeSec != scanTimeSeconds;
 		scanTimeSec = scanTimeSeconds;
+		if (changed && reloadThread.scheduledExecutorService != null) {
+			reloadThread.stop();
+			reloadThread.start();
+		}
 	}
 	
 	public void stop(){
