@@ -218,7 +218,7 @@ public class CodeSystemConfigGwtConverter {
 	public static CS convertToSimpleCodeSystem(SpiritCodeSystem codeSystem) throws CodeSystemException {
 		CS codeSystemSimple = new CS();
 
-		codeSystemSimple.setAttributes(codeSystem.getAttributes());
+		codeSystemSimple.setAttributes(new HashMap<String, String>(codeSystem.getAttributes()));
 		codeSystemSimple.setCsDir(codeSystem.getCsDir());
 		codeSystemSimple.setName(codeSystem.getName());
 		codeSystemSimple.setElementClassRef(codeSystem.getElementClassRef());
@@ -294,7 +294,7 @@ public class CodeSystemConfigGwtConverter {
 		default:
 			break;
 		}
-		codeObjectConverted.setAttributes(codeObject.getAttributes());
+		codeObjectConverted.setAttributes(new HashMap<String, String>(codeObject.getAttributes()));
 		codeObjectConverted.setElementClassRef(codeObject.getElementClassRef());
 		
 		// Add class of codeObject to move it back later when needed
