@@ -76,5 +76,6 @@ class LanguageTest {
 		SpiritCodeSystem again = STORE.getCS("LangUnload", "en");
 		assertNotSame(en, again);
 		assertEquals("Red", display(again, "colors", "red"));
+		STORE.removeCS("LangUnload_EN");
 	}
 }
