@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 
 public class SFileLock {
 
@@ -28,7 +29,8 @@ public class SFileLock {
 	}
 
 	/**
-	 * Waits until this process holds an exclusive lock on the file, then writes text into it.
+	 * Waits until it holds an exclusive lock on the file, against other processes and other locks
+	 * of this process, then writes text into it.
 	 */
 	public void lockFile(String text) throws IOException {
 		File parent = file.getAbsoluteFile().getParentFile();
@@ -36,7 +38,18 @@ public class SFileLock {
 			parent.mkdirs();
 		}
 		raf = new RandomAccessFile(file, "rw");
-		lock = raf.getChannel().lock();
+		while (lock == null) {
+			try {
+				lock = raf.getChannel().lock();
+			} catch (OverlappingFileLockException e) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					throw new IOException("interrupted while waiting for " + file, ie);
+				}
+			}
+		}
 		writeFile(text.getBytes());
 	}
 

@@ -346,8 +346,9 @@ public class COBClassModel extends UnmodifiableMap<String, COBClassModel.COBElem
 				if (classInfo == null)
 					throw new COBModelClassNotFound("no KLB class info found for :" + cl);
 				// A baseClass result comes from baseModelClasses and never names COB, so returning
-				// here without the allowCOB check cannot yield the abstract base.
-				String baseClass = baseClass4ClassInfo(classInfo.getAttrValNotNull("classTree"));
+				// here without the allowCOB check cannot yield the abstract base. The written tree
+				// holds only the superclasses, so the class itself is put first.
+				String baseClass = baseClass4ClassInfo(cl + "," + classInfo.getAttrValNotNull("classTree"));
 				if (baseClass != null)
 					return new COBElementInfo(name, baseClass, elemInfo.getDisplay());
 				else {
