@@ -7,6 +7,7 @@ import com.lanbelor.codesystem.access.CodeItem;
 import com.lanbelor.codesystem.access.CodeList;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.access.SpiritCodeSystem;
+import com.lanbelor.codesystem.define.CodeSystemDef;
 import com.lanbelor.codesystem.exception.CodeSystemException;
 import com.lanbelor.codesystem.exception.CodeSystemNotExistsException;
 import com.lanbelor.codesystem.exception.CodeSystemUniqueAttributeConstraintViolation;
@@ -62,6 +63,7 @@ class LoadCodeSystemTest {
 		assertEquals("3", ((IntValue) settings.getCI("size")).getValue());
 		assertEquals("bright", settings.getCPText("motto"));
 		assertTrue(CSAccess.csExists("Shop"));
+		assertTrue(CSAccess.csLoaded(CodeSystemDef.valueOf("Shop")));
 		assertSame(cs, CSStoreImpl.instance().getCS("Shop", null));
 		assertEquals(CSLoadInfo.CSLoadStatus.SUCCESS, cs.getLoadInfo().getStatus());
 	}
@@ -114,8 +116,10 @@ class LoadCodeSystemTest {
 	@Test
 	void unresolvableLinkEndsTheLoadUnlessIgnored() throws Exception {
 		Throwable e = assertThrows(CodeSystemException.class, () -> new CSAccess<>("BrokenRef", null));
-		assertTrue(rootCause(e).getMessage().contains("nowhere/y"), e.getMessage());
-		assertNotNull(load("BrokenRef", true, COBClassModelLoadStrategy.IMPL_CLASS_INSTANTIATION).getCL("users").getCI("x"));
+		assertTrue(rootCause(e).getMessage().contains("nowhere"), e.getMessage());
+		CodeList users = load("BrokenRef", true, COBClassModelLoadStrategy.IMPL_CLASS_INSTANTIATION).getCL("users");
+		assertNotNull(users.getCI("x"));
+		assertEquals("${nowhere/z.a}", users.getCI("v").getAttrVal("val"));
 	}
 
 	@Test
