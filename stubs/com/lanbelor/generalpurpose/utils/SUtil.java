@@ -4,6 +4,9 @@
  */
 package com.lanbelor.generalpurpose.utils;
 
+import com.lanbelor.codesystem.define.COBClassModel;
+import com.lanbelor.codesystem.model.COB;
+
 import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -38,20 +41,10 @@ public class SUtil {
 	 * Joins the elements with "," and no spaces; a null list gives "".
 	 */
 	public static String list2Str(List<?> list) {
-		return list == null ? "" : array2Str(list.toArray());
+		return COBClassModel.list2Str(list, ",");
 	}
 
 	public static String array2Str(Object[] array) {
-		if (array == null) {
-			return "";
-		}
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < array.length; i++) {
-			if (i > 0) {
-				sb.append(',');
-			}
-			sb.append(array[i]);
-		}
-		return sb.toString();
+		return COB.array2Str(array, ",");
 	}
 }
