@@ -114,6 +114,16 @@ class LoadCodeSystemTest {
 	}
 
 	@Test
+	void collectedItemsKeepTheirOwnParent() throws Exception {
+		SpiritCodeSystem cs = new CSAccess<>("Col", null).cs();
+		CodeList colors = cs.getCL("colors");
+		CodeItem red = colors.getCI("red");
+		assertEquals(Arrays.asList(red, colors.getCI("orange")), cs.getCL("warm").getChilds());
+		assertEquals("Col/colors/red/", red.buildCfgHierarchyInfo());
+		assertSame(colors.getCI("blue"), red.resolveHierarchical("blue"));
+	}
+
+	@Test
 	void unresolvableLinkEndsTheLoadUnlessIgnored() throws Exception {
 		Throwable e = assertThrows(CodeSystemException.class, () -> new CSAccess<>("BrokenRef", null));
 		assertTrue(rootCause(e).getMessage().contains("nowhere"), e.getMessage());

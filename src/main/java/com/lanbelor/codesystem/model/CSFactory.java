@@ -188,9 +188,10 @@ public abstract class CSFactory
          // The placeholder must carry a "collect" attribute; "where" may be null. Matches are
          // appended at the end of the parent, not at the placeholder's position.
          List<CodeObject> matches = new COBMatcher<CodeObject>(toBeReplaced.getAttrValNotNull("collect"), toBeReplaced.getAttrVal("where")).getMatchingChilds(cs);
+         // Added as references, so the collected objects keep their own parent and path.
          for (CodeObject c : matches)
          {
-            parent.addChild(c);
+            parent.addChild(c, true);
          }
       }
       else if (ref.getType() == COBReferenceTypes.link)
