@@ -3,6 +3,7 @@ package com.lanbelor.cs;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lanbelor.codesystem.access.CSAccess;
+import com.lanbelor.codesystem.access.CodeList;
 import com.lanbelor.codesystem.access.SpiritCodeSystem;
 import com.lanbelor.cs.store.CSStoreImpl;
 
@@ -56,7 +57,8 @@ class LanguageTest {
 		SpiritCodeSystem cs = STORE.getCS("OnDemand", null);
 		assertTrue(cs.clExists("big"));
 		assertFalse(cs.clIsLoaded("big"));
-		assertNotNull(cs.getCL("big").getCI("i1"));
+		CodeList big = cs.getCL("big");
+		assertNotNull(big.getCI("i1"));
 		assertTrue(cs.clIsLoaded("big"));
 		assertTrue(eventually(() -> {
 			try {
@@ -65,7 +67,7 @@ class LanguageTest {
 				throw new IllegalStateException(e);
 			}
 		}));
-		assertNotNull(cs.getCL("big").getCI("i2"));
+		assertNotNull(big.getCI("i2"), "a held list loads again");
 	}
 
 	@Test

@@ -6,16 +6,20 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lanbelor.codesystem.access.CSListener;
 import com.lanbelor.codesystem.access.SpiritCodeSystem;
 import com.lanbelor.codesystem.exception.CodeSystemException;
+import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.cs.reader.CSReaderJDOM;
 import com.lanbelor.cs.store.CSLoadInfo;
 import com.lanbelor.cs.store.CSStoreImpl;
+import com.lanbelor.cs.thread.COBReloadThread;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -127,5 +131,52 @@ class ReloadTest {
 
 		assertTrue(eventually(() -> strict.getLoadInfo().getStatus() == CSLoadInfo.CSLoadStatus.FAILED));
 		assertThrows(CodeSystemException.class, () -> STORE.reloadCS("ReloadStrict"));
+	}
+
+	@Test
+	void everyWatcherIsReloadedWhenOneHasALanguageCopy() throws Exception {
+		String inherit = "<Inherit key=\"w\" watchFile=\"ReloadRel/x.reload\"/>";
+		write("ReloadRel/r.xml", system("", "rel"));
+		write("ReloadWatch/w.xml", system("", "watch").replace("<CodeList", inherit + "<CodeList"));
+		write("ReloadZoo/z.xml", "<SpiritCodeSystem>" + inherit + "</SpiritCodeSystem>");
+		SpiritCodeSystem rel = STORE.getCS("ReloadRel", null);
+		SpiritCodeSystem watch = STORE.getCS("ReloadWatch", null);
+		SpiritCodeSystem zoo = STORE.getCS("ReloadZoo", null);
+		assertEquals("EN watch", display(STORE.getCS("ReloadWatch", "en")));
+		HashMap<String, String> triggers = new HashMap<>();
+		triggers.put(new File(CSReaderJDOM.getSPIRIT_CODESYSTEM_DIR(), "ReloadRel/x.reload").getAbsolutePath(), null);
+		COBReloadThread.instance().reload(triggers);
+		assertTrue(replaced("ReloadRel", rel));
+		assertTrue(replaced("ReloadWatch", watch));
+		assertTrue(replaced("ReloadZoo", zoo));
+	}
+
+	@Test
+	void failedReloadKeepsContentAfterALanguageWithoutList() throws Exception {
+		write("ReloadFr/f.xml", system("", "ok"));
+		SpiritCodeSystem kept = STORE.getCS("ReloadFr", null);
+		assertSame(kept, STORE.getCS("ReloadFr", "fr"));
+		write("ReloadFr/f.xml", "<SpiritCodeSystem><broken");
+		trigger("ReloadFr");
+		assertTrue(eventually(() -> kept.getLoadInfo().getStatus() == CSLoadInfo.CSLoadStatus.FAILED));
+		assertEquals("ok", display(kept));
+	}
+
+	@Test
+	void languageCopySharesTheListeners() throws Exception {
+		write("ReloadListen/l.xml", system("", "v1"));
+		AtomicInteger reloads = new AtomicInteger();
+		CSListener listener = new CSListener() {
+			@Override
+			public void reloadStart(SpiritCodeSystem cs) {
+			}
+
+			@Override
+			public void reloadFinihsed(SpiritCodeSystem cs) {
+				reloads.incrementAndGet();
+			}
+		};
+		STORE.getCS("ReloadListen", null).addListener(listener);
+		assertSame(listener, ((CS) STORE.getCS("ReloadListen", "en")).listeners().get(0));
 	}
 }

@@ -47,10 +47,10 @@ public class CL extends COB implements CodeList,Serializable {
 	 * @throws CodeSystemException
 	 */
 	private void _checkLoaded() throws CodeSystemException {
-		// Loads through COB.getCL with this list's own key; calling this.getCL here would recurse
-		// back into _checkLoaded.
-		if (!isLoaded()) {
-			super.getCL(this.getKey());
+		// An on-demand list, also one held by the caller after it was unloaded, loads through its
+		// code system as COB.getCL does.
+		if (!isLoaded() && isOnDemand()) {
+			((CS) getCS()).loadCL(this);
 		}
 	}
 	

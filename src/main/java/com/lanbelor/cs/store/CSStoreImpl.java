@@ -384,7 +384,8 @@ public class CSStoreImpl {
 				
 				langRefs.add(CSNameKey);
 				
-				((CS)ccs).unLoadOnDemand();
+				// The default instance may be cached under a language key too; it stays loaded.
+				if (ccs != cs) ((CS)ccs).unLoadOnDemand();
 				
 			} else logger.debug("NO lang relevant map :"+ccs.getKey());
 			
@@ -533,7 +534,12 @@ public class CSStoreImpl {
 		
 		if (clearCSBeforeClone) COB.clearCsRef(toClone);
 		
-		COB c 								= (COB) new Cloner().deepClone(toClone);
+		// Registered reload listeners are shared with the copy, never copied.
+		Cloner cloner 						= new Cloner();
+		
+		cloner.dontCloneInstanceOf(CSListener.class);
+		
+		COB c 								= (COB) cloner.deepClone(toClone);
 		
 		if (clearCSBeforeClone) {
 			

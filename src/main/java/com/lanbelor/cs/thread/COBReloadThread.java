@@ -159,11 +159,12 @@ public final class COBReloadThread {
 		if(CSReaderJDOM.getSPIRIT_CODESYSTEM_DIR() == null)
 			return;
 		// The first loop reloads each trigger's own CS. The second loop reloads every CS that
-		// watches a trigger. A CS can therefore be reloaded more than once, once per match.
+		// watches a trigger. A CS can therefore be reloaded more than once, once per match. The
+		// second loop walks a copy, as reloadCS removes language copies from the store's map.
 		for(Iterator<String> itFilesToReload = map.keySet().iterator(); itFilesToReload.hasNext(); ){
 			reloadFile(new File(itFilesToReload.next()));
 		}
-		for(Iterator<SpiritCodeSystem> it = CSStoreImpl.instance().getMapCS().values().iterator();it.hasNext();){
+		for(Iterator<SpiritCodeSystem> it = new ArrayList<SpiritCodeSystem>(CSStoreImpl.instance().getMapCS().values()).iterator();it.hasNext();){
 			SpiritCodeSystem cs = it.next();
 			for(String file:cs.filesWatched()){
 				if(map.containsKey(file)){
