@@ -7,6 +7,7 @@ import com.lanbelor.codesystem.access.CodeItem;
 import com.lanbelor.codesystem.access.CodeList;
 import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.access.SpiritCodeSystem;
+import com.lanbelor.codesystem.model.CI;
 import com.lanbelor.codesystem.model.COB;
 import com.lanbelor.codesystem.model.COBIteratorFilter;
 import com.lanbelor.codesystem.model.COBIteratorFilterActive;
@@ -30,6 +31,8 @@ import com.lanbelor.cs.store.CSStoreImpl;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -81,12 +84,15 @@ class SearchAndCopyTest {
 		assertFalse(items.hasNext());
 		items.reset();
 		assertEquals(Arrays.asList("red", "green"), new ArrayList<>(items.getKeyMap(true).keySet()));
+		CodeItem[] itemArray = colors.iteratorCI().getArray();
+		assertEquals(2, itemArray.length);
 
 		List<CodeObject> active = new COBListFilter<>(cs, new COBIteratorFilterActive(), 5, false).filter();
 		assertTrue(active.contains(red));
 		assertFalse(active.contains(colors.getCI("green")));
 		assertEquals("S", new COBKeyFilter<>(cs, "S", "1", 1).filter().getKey());
 		assertEquals(Arrays.asList("S"), keys(new COBMatcher<>("CodeList/Item", "display=small").getMatchingChilds(cs)));
+		assertTrue(keys(new COBMatcher<>("*", "display=Dark").getMatchingChilds(cs)).contains("dark"));
 
 		assertEquals(Arrays.asList("green"), find(cs, new COBIteratorFilterGroup(new COBIteratorFilterElementName("Item"),
 				new COBIteratorFilterRegEx("gr.*", true, false))));
@@ -115,5 +121,15 @@ class SearchAndCopyTest {
 		assertEquals(original, dump(clone));
 		assertTrue(clone.isClone());
 		assertNotSame(cs.getCL("colors"), clone.getCL("colors"));
+
+		Map<String, CodeList> ordered = new LinkedHashMap<>();
+		ordered.put("z", cs.getCL("colors"));
+		ordered.put("a", cs.getCL("sizes"));
+		assertEquals(Arrays.asList("z", "a"),
+				new ArrayList<>(CodeSystemConfigGwtConverter.recreateCodeObjectAndInitTyped(ordered).keySet()));
+
+		COB empty = new CI();
+		empty.setAttributes(new HashMap<>());
+		assertTrue(empty.toString().contains("No Attributes set"));
 	}
 }

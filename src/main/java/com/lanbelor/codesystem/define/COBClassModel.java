@@ -209,7 +209,7 @@ public class COBClassModel extends UnmodifiableMap<String, COBClassModel.COBElem
 
 	public void addClassDef(String name, Class<?> c, boolean prioInitClass, String dsc) {
 		synchronized (this) {
-			COBElementInfo existing = get(c.getName());
+			COBElementInfo existing = get(name);
 			if (existing != null) {
 				if (!existing.classToLoad().equals(c.getName()))
 					throw new IllegalArgumentException("COB element with name '" + name

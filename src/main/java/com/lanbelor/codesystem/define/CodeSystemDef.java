@@ -140,16 +140,20 @@ public class CodeSystemDef implements Serializable {
 	public static CodeSystemDef valueOf(String s) throws CodeSystemException {
 		// Unknown names are created with the CS implementation and registered, so later calls
 		// return that same instance.
-		CodeSystemDef cs = map.get(s);
-		if (cs == null)
-			return new CodeSystemDef(s, null);
-		return cs;
+		synchronized (map) {
+			CodeSystemDef cs = map.get(s);
+			if (cs == null)
+				return new CodeSystemDef(s, null);
+			return cs;
+		}
 	}
 	/**
 	 * Unlike valueOf, returns null for unknown names and registers nothing.
 	 */
 	public static CodeSystemDef get(String s) throws CodeSystemException {
-		return map.get(s);
+		synchronized (map) {
+			return map.get(s);
+		}
 	}
 
 	/**
@@ -164,15 +168,19 @@ public class CodeSystemDef implements Serializable {
 	 * implClass.
 	 */
 	public static CodeSystemDef valueOf(String csName, String defaultClass) throws CodeSystemException {
-		CodeSystemDef def = map.get(csName);
-		return (def != null) ? def : new CodeSystemDef(csName, defaultClass);
+		synchronized (map) {
+			CodeSystemDef def = map.get(csName);
+			return (def != null) ? def : new CodeSystemDef(csName, defaultClass);
+		}
 	}
 
 	public static CodeSystemDef valueOf(CSDefinition csDef) throws CodeSystemException {
-		CodeSystemDef cs = map.get(csDef.name());
-		if (cs == null)
-			return new CodeSystemDef(csDef);
-		return cs;
+		synchronized (map) {
+			CodeSystemDef cs = map.get(csDef.name());
+			if (cs == null)
+				return new CodeSystemDef(csDef);
+			return cs;
+		}
 	}
 	
 }

@@ -803,7 +803,7 @@ public abstract class COB implements CodeObject, Serializable
             _prefixIt (level, sb, "* Parent: <" + _parent.getClass().getName() + "> (" + _parent.getType() + ") [#" + _parent.hashCode()  + "] ***\n");
         }
         
-        if (attributes == null) {
+        if (attributes == null || attributes.isEmpty()) {
             _prefixIt (level, sb, "No Attributes set\n");
         } else {
             StringBuffer ssb = new StringBuffer ("* Attributes (" + attributes.size () + "): ");

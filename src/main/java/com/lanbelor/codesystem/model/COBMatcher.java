@@ -5,6 +5,7 @@ import com.lanbelor.codesystem.access.CodeObject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Helper class which allows to collect matching children of given source CodeObject based on given path.
@@ -133,8 +134,9 @@ public class COBMatcher<A extends CodeObject> {
       // missing bracket attribute is compared as "".
       if (matches(c.getElemName(),path) && (pathKey==null || matches(c.getAttrVal(pathKey,""),pathValue))) {
         // With matchOnlyAtPathIndex only objects at the last segment are added; otherwise every
-        // object matching along the path is added too.
-        if (matchOnlyAtPathIndex == false || (pathIndex+1)==pathes.length) { // matchOnlyAtPathIndex is set then only at index item is matchige
+        // object matching along the path is added too. A lone wildcard path has no last segment, so
+        // it adds matching objects at every depth.
+        if (matchAllPathes || matchOnlyAtPathIndex == false || (pathIndex+1)==pathes.length) { // matchOnlyAtPathIndex is set then only at index item is matchige
           if (matchingFilters.attribute == null) {
             // No Filter .. result everything
             result.add((A) c);
@@ -168,11 +170,11 @@ public class COBMatcher<A extends CodeObject> {
 
   public boolean matches(String v, String regex) {
     if (caseSensitive) {
-      // String.matches needs the whole value to match; when case-insensitive both sides are
-      // lowercased.
+      // String.matches needs the whole value to match; when case-insensitive the regex is compiled
+      // ignoring case, so escapes such as \D keep their meaning.
       return v.matches(regex);
     } else {
-      return v.toLowerCase().matches(regex.toLowerCase());
+      return Pattern.compile(regex, Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(v).matches();
     }
   }
 

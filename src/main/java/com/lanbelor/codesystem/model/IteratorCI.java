@@ -22,4 +22,10 @@ public class IteratorCI extends IteratorCOBImpl<CodeItem>
       return super.next();
    }
    
+   @Override
+   public CodeItem[] getArray()
+   {
+      return getList().toArray(new CodeItem[0]);
+   }
+   
 }

@@ -22,4 +22,10 @@ public class IteratorCL extends IteratorCOBImpl<CodeList>
       return super.next();
    }
    
+   @Override
+   public CodeList[] getArray()
+   {
+      return getList().toArray(new CodeList[0]);
+   }
+   
 }

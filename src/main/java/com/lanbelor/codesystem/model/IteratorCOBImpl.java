@@ -185,7 +185,8 @@ public class IteratorCOBImpl<A> implements IteratorCOB<A>
    public A[] getArray()
    {
       List<A> l = getList();
-      // The array's runtime type is CodeObject[], whatever A is.
+      // The array's runtime type is CodeObject[], whatever A is; IteratorCI and IteratorCL return
+      // their own array types.
       return (A[])l.toArray(new CodeObject[l.size()]);
    }
 

@@ -317,11 +317,11 @@ public class CodeSystemConfigGwtConverter {
 			if (codeObjectMap.isEmpty()) {
 				return codeObjectMap;
 			}
-			if (codeObjectMap instanceof HashMap) {
-				mapToReturn = new HashMap<String, T>(size);
-			}
-			else if (codeObjectMap instanceof LinkedHashMap) {
+			if (codeObjectMap instanceof LinkedHashMap) {
 				mapToReturn = new LinkedHashMap<String, T>(size);
+			}
+			else if (codeObjectMap instanceof HashMap) {
+				mapToReturn = new HashMap<String, T>(size);
 			}
 			else {
 				throw new IllegalArgumentException("Given Map-Type is not supported!");

@@ -33,7 +33,7 @@ public final class MappingUtil {
 	            continue;
 	        }
 	        int end = pval.indexOf("}");
-	        if (end == -1) {
+	        if (end == -1 || i == 0) {
 	        	// leading text before the first placeholder
 	        	if (i == 0 && !value.startsWith("${")) {
 	        		s += pval;
