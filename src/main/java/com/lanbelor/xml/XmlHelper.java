@@ -75,10 +75,9 @@ public abstract class XmlHelper {
 	 * @return Xml-string
 	 */
 	public static String documentToString(Document doc) {
-		// Uses the DOM implementation's own toString() of the root, whose format is set by that
-		// implementation. nodeToString serializes the node as XML.
+		// The root element serialized as XML by nodeToString.
 		Element root = doc.getDocumentElement();
-		return root.toString();
+		return nodeToString(root);
 	}
 
 	/**
@@ -228,7 +227,8 @@ public abstract class XmlHelper {
 		if (defaultNS.getURI().length() != 0) {
 			String defNSPrefix = "cs";
 			logger.debug("createJDOMXPath: adding default nsPrefix ("+ defNSPrefix+ ") to xPath");
-			xPathExpr = xPathExpr.replaceAll("\\/", "\\/" + defNSPrefix + ":");
+			// Only name steps get the prefix, not the empty step of "//" nor "@" or "." steps.
+			xPathExpr = xPathExpr.replaceAll("\\/(?=[^/@.])", "\\/" + defNSPrefix + ":");
 			xPath = XPath.newInstance(xPathExpr);
 			xPath.addNamespace(defNSPrefix, defaultNS.getURI());
 

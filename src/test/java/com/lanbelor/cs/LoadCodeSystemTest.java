@@ -14,6 +14,7 @@ import com.lanbelor.codesystem.exception.CodeSystemUniqueAttributeConstraintViol
 import com.lanbelor.codesystem.model.BoolValue;
 import com.lanbelor.codesystem.model.COB;
 import com.lanbelor.codesystem.model.CP;
+import com.lanbelor.codesystem.model.CS;
 import com.lanbelor.codesystem.model.IntValue;
 import com.lanbelor.codesystem.model.StringValue;
 import com.lanbelor.cs.reader.COBClassModelLoaderPolicy;
@@ -90,8 +91,8 @@ class LoadCodeSystemTest {
 		assertEquals(System.getenv("PATH"), child.getAttrVal("env"));
 		assertEquals(Base64.getEncoder().encodeToString("1".getBytes()), child.getAttrVal("b64"));
 		assertEquals("mixed", child.getAttrVal("lower"));
-		assertEquals("XMIXEDY", child.getAttrVal("upper"));
-		assertEquals("false", child.getAttrVal("not"));
+		assertEquals("xMIXEDy", child.getAttrVal("upper"));
+		assertEquals("[false]", child.getAttrVal("not"));
 		assertEquals("k_1", cs.getCL("list").getCI("k_1").getKey(), "changed key moves the index");
 	}
 
@@ -158,6 +159,7 @@ class LoadCodeSystemTest {
 		CodeList picked = new CSAccess<>("XPathCs", null).cs().getCL("picked");
 		assertEquals(2, picked.getChilds().size());
 		assertEquals("g", picked.getCI("x2").getAttrVal("group"));
+		assertNotNull(new CSAccess<>("XPathCs", null).cs().getCL("pickedNs").getCI("n1"));
 	}
 
 	@Test
@@ -176,7 +178,9 @@ class LoadCodeSystemTest {
 		File dir = tmp.resolve("Elsewhere").toFile();
 		dir.mkdirs();
 		Files.copy(new File(CSReaderJDOM.getSPIRIT_CODESYSTEM_DIR(), "Shop/sizes.xml").toPath(), dir.toPath().resolve("s.xml"));
-		assertNotNull(CSStoreImpl.instance().loadCS(dir, null, false).getCL("sizes").getCI("S"));
+		SpiritCodeSystem elsewhere = CSStoreImpl.instance().loadCS(dir, null, false);
+		assertNotNull(elsewhere.getCL("sizes").getCI("S"));
+		assertNotNull(((CS) elsewhere).reload().getCL("sizes").getCI("S"));
 
 		new CSAccess<>("Shop", null);
 		assertTrue(CSStoreImpl.instance().getMatchingCS("Sho.*", null).stream().anyMatch(c -> "Shop".equals(c.getName())));

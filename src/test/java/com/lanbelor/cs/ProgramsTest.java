@@ -59,7 +59,7 @@ class ProgramsTest {
 		assertTrue(run.output().contains("rgb=#ff0000"), run.output());
 
 		Run noPath = java("com.lanbelor.cs.searcher.COBSearcherMain", "example/cs", "Catalog");
-		assertEquals(0, noPath.status());
+		assertEquals(1, noPath.status());
 		assertTrue(noPath.output().contains("Given CollectPath for the COBMatcher is NULL!"), noPath.output());
 	}
 

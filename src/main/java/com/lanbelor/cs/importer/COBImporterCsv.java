@@ -106,41 +106,42 @@ public class COBImporterCsv {
                 CodeItem cobElementAttributes = importer.getCINotNull("cobElementAttributes");
                 List<CodeObject> attrMappings = cobElementAttributes.getChilds();
 
-                BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(importFile),encoding));
-                String line = null;
-                int lineNr = 0;
-                Map<String,Set<String>> distinctValues = new HashMap<>();
-                Map<String,ValueSetImporter> valueSet = new HashMap<>();
-                String keyAttribute = importer.getAttrVal("keyAttribute",null);
-                int keyAttributeCsvIndex = importer.getAttrValInt("keyAttributeCsvIndex",-1);
-                // A keyAttributeCsvIndex without keyAttribute is ignored.
-                if (keyAttribute != null && (keyAttributeCsvIndex == -1)) {
-                    throw new Exception("if keyAttribute is set keyAttributeCsvIndex must also be set to > -1 ");
-                }
-                while ((line = br.readLine()) != null) {
-                    // split takes a regular expression and drops trailing empty fields. E.g.
-                    // "x;y;;" gives two values, so a mapping to column 2 is out of range. A header
-                    // line would be imported as data.
-                    String[] lineValues = line.split(csvDelim);
-                    // Without keyAttribute every line uses the key "", so all rows go into one
-                    // value set element.
-                    String keyValue = "";
-                    if (keyAttribute!= null) {
-                        // An index beyond the fields of a line throws and aborts the whole run.
-                        keyValue = lineValues[keyAttributeCsvIndex];
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(importFile),encoding))) {
+                    String line = null;
+                    int lineNr = 0;
+                    Map<String,Set<String>> distinctValues = new HashMap<>();
+                    Map<String,ValueSetImporter> valueSet = new HashMap<>();
+                    String keyAttribute = importer.getAttrVal("keyAttribute",null);
+                    int keyAttributeCsvIndex = importer.getAttrValInt("keyAttributeCsvIndex",-1);
+                    // A keyAttributeCsvIndex without keyAttribute is ignored.
+                    if (keyAttribute != null && (keyAttributeCsvIndex == -1)) {
+                        throw new Exception("if keyAttribute is set keyAttributeCsvIndex must also be set to > -1 ");
                     }
-                    // There is one value set element per distinct key, in the order the keys first
-                    // appear.
-                    ValueSetImporter vsImporter = valueSet.get(keyValue);
-                    if (vsImporter == null) {
-                        vsImporter = new ValueSetImporter(valueSetElem, keyAttribute, keyValue, actElem, importer);
-                        valueSet.put(keyValue, vsImporter);
+                    while ((line = br.readLine()) != null) {
+                        // split takes a regular expression and drops trailing empty fields. E.g.
+                        // "x;y;;" gives two values, so a mapping to column 2 is out of range. A header
+                        // line would be imported as data.
+                        String[] lineValues = line.split(csvDelim);
+                        // Without keyAttribute every line uses the key "", so all rows go into one
+                        // value set element.
+                        String keyValue = "";
+                        if (keyAttribute!= null) {
+                            // An index beyond the fields of a line throws and aborts the whole run.
+                            keyValue = lineValues[keyAttributeCsvIndex];
+                        }
+                        // There is one value set element per distinct key, in the order the keys first
+                        // appear.
+                        ValueSetImporter vsImporter = valueSet.get(keyValue);
+                        if (vsImporter == null) {
+                            vsImporter = new ValueSetImporter(valueSetElem, keyAttribute, keyValue, actElem, importer);
+                            valueSet.put(keyValue, vsImporter);
+                        }
+                        // distinctValues is shared by all value sets, so a distinct value is kept once
+                        // per file, not once per key. lineNr is zero based and also counts dropped
+                        // lines.
+                        vsImporter.addLine(lineValues, distinctValues, attrMappings, cobElement, addCsvAsComment, lineNr, line);
+                        lineNr++;
                     }
-                    // distinctValues is shared by all value sets, so a distinct value is kept once
-                    // per file, not once per key. lineNr is zero based and also counts dropped
-                    // lines.
-                    vsImporter.addLine(lineValues, distinctValues, attrMappings, cobElement, addCsvAsComment, lineNr, line);
-                    lineNr++;
                 }
                 
                 if (importer.getAttrValBool("printXml", true)) System.out.println("COB xml is :\n");

@@ -181,7 +181,8 @@ public class CSParserJDOM
 
     // Prefixes are recognised only in this order: (B64), (LOWER), (UPPER), then (NOT) or (!). For
     // example, "(LOWER)(B64)" leaves "(B64)" inside the path. Only one transform is applied, with
-    // B64 taking precedence over LOWER, UPPER and NOT.
+    // B64 taking precedence over LOWER, UPPER and NOT. It applies to the variable's value alone,
+    // not to the text around it.
     boolean b64 = false;
     if (path.startsWith("(B64)"))
     {
@@ -238,29 +239,29 @@ public class CSParserJDOM
         String msg = "SysProp variable '" + sysPropKey + "' not found for COB" + o.buildCfgHierarchyInfo() + ", link :" + val;
         throw new CodeSystemException(msg);
       }
-      String value = start + prop + end;
+      String value = prop;
       if (b64)
-        return Base64.getEncoder().encodeToString(value.getBytes());
+        return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
       else if (lower)
-        return value.toLowerCase();
+        return start + value.toLowerCase() + end;
       else if (upper)
-        return value.toUpperCase();
+        return start + value.toUpperCase() + end;
       else if (not)
       {
         if (value.equalsIgnoreCase("true"))
         {
-          return "false";
+          return start + "false" + end;
         }
         else if (value.equalsIgnoreCase("false"))
         {
-          return "true";
+          return start + "true" + end;
         }
         else
         {
-          return value;
+          return start + value + end;
         }
       }
-      return value;
+      return start + value + end;
     }
     // if envVar then handle and return
     else if (path.startsWith("EnvVar."))
@@ -272,29 +273,29 @@ public class CSParserJDOM
         String msg = "Environment variable '" + envVarKey + "' not found for COB" + o.buildCfgHierarchyInfo() + ", link :" + val;
         throw new CodeSystemException(msg);
       }
-      String value = start + env + end;
+      String value = env;
       if (b64)
-        return Base64.getEncoder().encodeToString(value.getBytes());
+        return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
       else if (lower)
-        return value.toLowerCase();
+        return start + value.toLowerCase() + end;
       else if (upper)
-        return value.toUpperCase();
+        return start + value.toUpperCase() + end;
       else if (not)
       {
         if (value.equalsIgnoreCase("true"))
         {
-          return "false";
+          return start + "false" + end;
         }
         else if (value.equalsIgnoreCase("false"))
         {
-          return "true";
+          return start + "true" + end;
         }
         else
         {
-          return value;
+          return start + value + end;
         }
       }
-      return value;
+      return start + value + end;
     }
 
     // The last "." separates the attribute key, so the key itself cannot contain a dot. Example:
@@ -368,29 +369,29 @@ public class CSParserJDOM
       String msg = "Variable attributeKey '" + attrKey + "' of '" + path + "' in COB :" + o.buildCfgHierarchyInfo() + ", cannot be resolved - fullString :" + val;
       throw new CodeSystemReaderException(msg);
     }
-    String value = start + newValue + end;
+    String value = newValue;
     if (b64)
-      return Base64.getEncoder().encodeToString(value.getBytes());
+      return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
     else if (lower)
-      return value.toLowerCase();
+      return start + value.toLowerCase() + end;
     else if (upper)
-      return value.toUpperCase();
+      return start + value.toUpperCase() + end;
     else if (not)
     {
       if (value.equalsIgnoreCase("true"))
       {
-        return "false";
+        return start + "false" + end;
       }
       else if (value.equalsIgnoreCase("false"))
       {
-        return "true";
+        return start + "true" + end;
       }
       else
       {
-        return value;
+        return start + value + end;
       }
     }
-    return value;
+    return start + value + end;
   }
 
   /**

@@ -226,9 +226,9 @@ public class CSReaderJDOM implements CSReader {
 
     @Override
     public SpiritCodeSystem reloadCS(SpiritCodeSystem cs) throws CodeSystemException {
-        // The path is rebuilt from the key under the current SPIRIT_CODESYSTEM_DIR, and a new
-        // instance is returned.
-        File f = new File(SPIRIT_CODESYSTEM_DIR + File.separatorChar + cs.getKey());
+        // The code system is read again from the directory it was loaded from, and a new instance
+        // is returned.
+        File f = new File(cs.getCsDir());
         logger.debug("load CS :" + f.getAbsolutePath());
         SpiritCodeSystem reloadedCS = _createCS(f);
         if (reloadedCS == null) {
@@ -638,7 +638,7 @@ public class CSReaderJDOM implements CSReader {
                 // Each non-blank line is either "className" or "key,className". With a key, the
                 // class is registered in COBClassModel before it is instantiated. Instantiation
                 // needs a no-arg constructor and runs the class's static initializers.
-                String[] classesToLoad = new String(FileSystemUtil.readFromFile(f)).split("\n");
+                String[] classesToLoad = new String(FileSystemUtil.readFromFile(f)).split("\\R");
                 for (String c : classesToLoad) {
                     if (c.trim().length() == 0) {
                         continue;
@@ -680,7 +680,7 @@ public class CSReaderJDOM implements CSReader {
     }
 
     /**
-     * Affects only later loads and reloads. Code systems already created keep their csDir.
+     * Affects only later loads. Code systems already created keep their csDir and reload from it.
      */
     public static void setSPIRIT_CODESYSTEM_DIR(String sPIRIT_CODESYSTEM_DIR) {
         SPIRIT_CODESYSTEM_DIR = sPIRIT_CODESYSTEM_DIR;

@@ -9,7 +9,8 @@ import com.lanbelor.cs.reader.CSReaderJDOM;
 import com.lanbelor.generalpurpose.utils.SUtil;
 
 import java.io.File;
-import java.util.HashSet;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 
@@ -29,7 +30,7 @@ public class COBSearcherMain {
 			if (args[i].equals("-")) args[i] = ".*"; 
 		}
 		
-		if (args.length == 0) throw new Exception("no spiritCfg provide - need: spiritCfg, CSDirectory, PathFilter, keyFilter=valueFilter, printAttributes=true/false, printChildren=true/false ");
+		if (args.length < 2) throw new Exception("no spiritCfg provide - need: spiritCfg, CSDirectory, PathFilter, keyFilter=valueFilter, printAttributes=true/false, printChildren=true/false ");
 		
 		System.out.println("Filter Input => "+SUtil.array2Str(args)+"\nstart filter for Code Objects ...\n");
 		
@@ -37,6 +38,8 @@ public class COBSearcherMain {
 		
 		String csName 							= args[1];
 		System.out.println("csName is :"+csName);
+		
+		int status								= 0;
 		
 		try{
 		
@@ -75,26 +78,26 @@ public class COBSearcherMain {
 			
 			int printedSize						= 0;
 			
-			Set<String> doublePrinted			= new HashSet<>();
+			Set<CodeObject> doublePrinted		= Collections.newSetFromMap(new IdentityHashMap<>());
 			
 			for (CodeObject cob : cobs) {
 				
-				// The check runs before the increment, so with maxPrintSize 100 up to 101 results
-				// print before the limit message.
-				if (printedSize > maxPrintSize) {
+				// The check runs before the increment, so at most maxPrintSize results print before
+				// the limit message.
+				if (printedSize >= maxPrintSize) {
 					
 					System.out.println("\u001B[33;41mmaxPrintSize reached '"+maxPrintSize+"' - stop printing results"+ANSI_RESET);
 					break;
 					
 				}
 				
-				// Results are deduplicated by hashCode, so objects sharing a hash code are printed
-				// once.
-				if (doublePrinted.contains(cob.hashCode()+"")) continue;
+				// Results are deduplicated by identity, so an object matched more than once is
+				// printed once.
+				if (doublePrinted.contains(cob)) continue;
 				
 				printedSize++;
 				
-				doublePrinted.add(cob.hashCode()+"");
+				doublePrinted.add(cob);
 				
 				String s						= "\u001B[7m"+cob.buildCfgHierarchyInfo()+ANSI_RESET;
 				
@@ -140,10 +143,12 @@ public class COBSearcherMain {
 			
 			e.printStackTrace();
 			
+			status								= 1;
+			
 		} finally {
 			
-			// The JVM ends with status 0 whether the search succeeded or threw.
-			System.exit(0);
+			// The JVM ends with status 0 when the search succeeded and 1 when it threw.
+			System.exit(status);
 			
 		}
 		

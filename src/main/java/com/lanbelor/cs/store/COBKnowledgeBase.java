@@ -11,6 +11,7 @@ import com.lanbelor.generalpurpose.utils.filesystem.SFileLock;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.Iterator;
 
@@ -170,7 +171,11 @@ public class COBKnowledgeBase {
 				
 				xmlOutput.setFormat(Format.getPrettyFormat());
 				
-				xmlOutput.output(doc, new FileWriter(new File(COB_KLB_DIR,"dictionary.xml")));
+				try (FileWriter fileWriter = new FileWriter(new File(COB_KLB_DIR,"dictionary.xml"), StandardCharsets.UTF_8)) {
+					
+					xmlOutput.output(doc, fileWriter);
+					
+				}
 			
 			} finally {
 				

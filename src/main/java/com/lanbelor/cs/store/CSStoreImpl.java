@@ -28,7 +28,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Cache of code systems keyed by name. Language variants are stored under key + "_" + lang; for
- * example, "ORDERS" with "de" is cached as "ORDERS_DE". Writes are guarded by
+ * example, "ORDERS" with "de" is cached as "ORDERS_DE". Reads and writes are guarded by
  * synchronized(_mapCS).
  */
 public class CSStoreImpl {
@@ -102,7 +102,17 @@ public class CSStoreImpl {
 	
 	public boolean loaded(String key) {
 	
-		return _mapCS.get(key) != null;
+		return cached(key) != null;
+		
+	}
+	
+	private SpiritCodeSystem cached(String key) {
+		
+		synchronized (_mapCS) {
+			
+			return _mapCS.get(key);
+			
+		}
 		
 	}
 	
@@ -144,8 +154,8 @@ public class CSStoreImpl {
 		
 		if (lang != null) lang 					= lang.toUpperCase();
 		
-		// Lock-free fast path that checks the language variant first.
-		SpiritCodeSystem csLang					= _mapCS.get(key+"_"+lang);
+		// Fast path that checks the language variant first.
+		SpiritCodeSystem csLang					= cached(key+"_"+lang);
 		
 		if (csLang != null) {
 			
@@ -156,7 +166,7 @@ public class CSStoreImpl {
 			
 		}
 		
-		SpiritCodeSystem cs						= _mapCS.get(key);
+		SpiritCodeSystem cs						= cached(key);
 		
 		if (cs == null) {
 			
@@ -343,7 +353,7 @@ public class CSStoreImpl {
 		
 		CSLoadInfo reloadInfo							= new CSLoadInfo();
 			
-		SpiritCodeSystem cs 							= _mapCS.get(key);
+		SpiritCodeSystem cs 							= cached(key);
 		
 		if (cs == null) {
 		
@@ -369,33 +379,37 @@ public class CSStoreImpl {
 		
 		ArrayList<String> langRefs 						= new ArrayList<>();
 		
-		Set<String> keys 								= _mapCS.keySet();
-		
-		for(String CSNameKey : keys) {
-		
-			SpiritCodeSystem ccs 						= _mapCS.get(CSNameKey);
+		synchronized (_mapCS) {
 			
-			// Matches language variants: entries whose orgKey equals key, or whose own key is key
-			// but are stored under a different map key.
-			if ((ccs.getAttrVal("orgKey") != null && ccs.getAttrVal("orgKey").equals(key))
-					|| (ccs.getKey().equals(key) && !CSNameKey.equals(ccs.getKey()))) {
-				
-				logger.debug("reloadCS remove lang ref :"+ccs.getKey());
-				
-				langRefs.add(CSNameKey);
-				
-				// The default instance may be cached under a language key too; it stays loaded.
-				if (ccs != cs) ((CS)ccs).unLoadOnDemand();
-				
-			} else logger.debug("NO lang relevant map :"+ccs.getKey());
+			Set<String> keys 								= _mapCS.keySet();
+		
+			for(String CSNameKey : keys) {
+		
+				SpiritCodeSystem ccs 						= _mapCS.get(CSNameKey);
 			
-		}
+				// Matches language variants: entries whose orgKey equals key, or whose own key is key
+				// but are stored under a different map key.
+				if ((ccs.getAttrVal("orgKey") != null && ccs.getAttrVal("orgKey").equals(key))
+						|| (ccs.getKey().equals(key) && !CSNameKey.equals(ccs.getKey()))) {
+				
+					logger.debug("reloadCS remove lang ref :"+ccs.getKey());
+				
+					langRefs.add(CSNameKey);
+				
+					// The default instance may be cached under a language key too; it stays loaded.
+					if (ccs != cs) ((CS)ccs).unLoadOnDemand();
+				
+				} else logger.debug("NO lang relevant map :"+ccs.getKey());
+			
+			}
 		
-		// Removed after the loop, because removing while iterating the key set would throw
-		// ConcurrentModificationException.
-		for(String k : langRefs) {
+			// Removed after the loop, because removing while iterating the key set would throw
+			// ConcurrentModificationException.
+			for(String k : langRefs) {
 		
-			_mapCS.remove(k);
+				_mapCS.remove(k);
+			
+			}
 			
 		}
 		
@@ -412,7 +426,7 @@ public class CSStoreImpl {
 			
 			// The new instance enters the map before the old one is unloaded, so key always
 			// resolves to some instance.
-			_mapCS.put(key, csNew);
+			addCS(key, csNew);
 			
 			((CS)cs).unLoadOnDemand();
 			
@@ -471,13 +485,17 @@ public class CSStoreImpl {
 		
 		sb.append("\n******************************* CodeSystemStore ["+_mapCS.size()+" CS's] *******************************\n");
 		
-		Iterator<SpiritCodeSystem> it			= _mapCS.values().iterator();
-		
-		while(it.hasNext()) {
+		synchronized (_mapCS) {
 			
-			SpiritCodeSystem cs					= it.next();
+			Iterator<SpiritCodeSystem> it		= _mapCS.values().iterator();
 			
-			sb.append(cs.toString());
+			while(it.hasNext()) {
+				
+				SpiritCodeSystem cs				= it.next();
+				
+				sb.append(cs.toString());
+				
+			}
 			
 		}
 		
@@ -503,24 +521,29 @@ public class CSStoreImpl {
 	
 	public String[] allLoadedCS() {
 		
-		Set<String> keys 									= _mapCS.keySet();
-		
-		List<String> csNames	 						= new ArrayList<>();
-		
-		for(String CSNameKey : keys) {
+		synchronized (_mapCS) {
 			
-			SpiritCodeSystem ccs 							= _mapCS.get(CSNameKey);
-					
-			if (!((ccs.getAttrVal("orgKey") != null && ccs.getAttrVal("orgKey").equals(CSNameKey))
-					|| (ccs.getKey().equals(CSNameKey) && !CSNameKey.equals(ccs.getKey())))) {
+			Set<String> keys 								= _mapCS.keySet();
+			
+			List<String> csNames	 						= new ArrayList<>();
+			
+			for(String CSNameKey : keys) {
 				
-				csNames.add(ccs.getKey());					
+				SpiritCodeSystem ccs 						= _mapCS.get(CSNameKey);
+				
+				// Language variants carry orgKey, and a default instance cached under a language
+				// key is stored under a key other than its own; neither is listed.
+				if (!(ccs.getAttrVal("orgKey") != null || !CSNameKey.equals(ccs.getKey()))) {
 					
+					csNames.add(ccs.getKey());
+					
+				}
+				
 			}
 			
+			return csNames.toArray(new String[csNames.size()]);
+			
 		}
-		
-		return keys.toArray(new String[keys.size()]);
 		
 	}
 	

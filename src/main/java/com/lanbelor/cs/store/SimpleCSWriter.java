@@ -7,6 +7,7 @@ import com.lanbelor.generalpurpose.utils.filesystem.SFileLock;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -150,7 +151,7 @@ public class SimpleCSWriter{
 				XMLOutputter xmlOutput = new XMLOutputter();
 				xmlOutput.setFormat(Format.getPrettyFormat());
 				// try-with-resources closes the writer before the finally block releases the lock.
-				try (FileWriter fileWriter = new FileWriter(new File(csDirectory, fileName))) {
+				try (FileWriter fileWriter = new FileWriter(new File(csDirectory, fileName), StandardCharsets.UTF_8)) {
 					xmlOutput.output(document, fileWriter);
 				}
 			}finally{

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -79,23 +80,29 @@ public final class COBReloadThread {
 		}
 		if(scanTimeSec <= 0)
 			return;
-		scheduledExecutorService = Executors.newScheduledThreadPool(1, new SThreadFactory("COBReloadThread"));
+		final ScheduledExecutorService service = Executors.newScheduledThreadPool(1, new SThreadFactory("COBReloadThread"));
+		scheduledExecutorService = service;
 		
 		logger.debug("start :"+hashCode()+", scanTimeSec :"+scanTimeSec+", lastChecked :"+lastChecked);
 		// The first scan runs after scanTimeSec, and each later one runs scanTimeSec after the
 		// previous scan returns. The pool has one thread, so a queued reload runs before the next
-		// scan, and a long reload delays that scan.
-		scheduledExecutorService.scheduleWithFixedDelay(new Runnable(){
+		// scan, and a long reload delays that scan. A scan whose pool was stopped meanwhile reloads
+		// on its own thread.
+		service.scheduleWithFixedDelay(new Runnable(){
 			@Override
 			public void run() {
 				logger.trace("run :"+hashCode()+", scanTimeSec :"+scanTimeSec+", lastChecked :"+lastChecked);
 				final HashMap<String,String> map = scan(false);
 				if(map.size()>0){
-					scheduledExecutorService.execute(new Runnable(){
-						@Override
-						public void run() {
-							reload(map);
-						}});					
+					try{
+						service.execute(new Runnable(){
+							@Override
+							public void run() {
+								reload(map);
+							}});
+					}catch (RejectedExecutionException e) {
+						reload(map);
+					}
 				}
 			}}, scanTimeSec, scanTimeSec, TimeUnit.SECONDS);
 	}
@@ -164,7 +171,12 @@ public final class COBReloadThread {
 		for(Iterator<String> itFilesToReload = map.keySet().iterator(); itFilesToReload.hasNext(); ){
 			reloadFile(new File(itFilesToReload.next()));
 		}
-		for(Iterator<SpiritCodeSystem> it = new ArrayList<SpiritCodeSystem>(CSStoreImpl.instance().getMapCS().values()).iterator();it.hasNext();){
+		HashMap<String,SpiritCodeSystem> mapCS = CSStoreImpl.instance().getMapCS();
+		ArrayList<SpiritCodeSystem> loadedCS;
+		synchronized (mapCS) {
+			loadedCS = new ArrayList<SpiritCodeSystem>(mapCS.values());
+		}
+		for(Iterator<SpiritCodeSystem> it = loadedCS.iterator();it.hasNext();){
 			SpiritCodeSystem cs = it.next();
 			for(String file:cs.filesWatched()){
 				if(map.containsKey(file)){
@@ -175,6 +187,8 @@ public final class COBReloadThread {
 						logger.info("COBReloadThread, handled reloadTrigger for watching CS :"+cs.getName()+", done in :"+(System.currentTimeMillis()-stop));
 					}catch (CodeSystemException e) {
 						e.printStackTrace();
+						logger.error("COBReloadThread - ERROR for watching CS :"+cs.getName());
+						logger.error(e.getClass().getName()+":"+e.getMessage());
 					}
 				}else{
 					logger.debug("COBReloadThread, handle reloadTrigger for watchfile '"+file+"' - is not referenced by CS "+cs.getName());
