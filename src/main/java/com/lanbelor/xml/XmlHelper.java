@@ -245,16 +245,16 @@ public abstract class XmlHelper {
 	 * getCL
 	 * 
 	 * @param doc
-	 * @param classElemm
+	 * @param classElem
 	 * @param key
 	 * @param lang
 	 * @return Element
 	 * @throws JDOMException
 	 */
-	public static org.jdom.Element getCL(org.jdom.Document doc, String classElemm,	String key, String lang) throws JDOMException, CodeSystemException {
+	public static org.jdom.Element getCL(org.jdom.Document doc, String classElem,	String key, String lang) throws JDOMException, CodeSystemException {
 		// key is passed as XPath variable, not concatenated into the expression
 		String condition = "@"+COBAttribute.key+"=$key";
-		String xPath = "/"+ModelKnownXmlElementName.SpiritCodeSystem+"//" + classElemm + "[" + condition + "]";
+		String xPath = "/"+ModelKnownXmlElementName.SpiritCodeSystem+"//" + classElem + "[" + condition + "]";
 		logger.trace("getCL: xPath= " + xPath);
 		XPath xPathCL = XPath.newInstance(xPath);
 		xPathCL.setVariable("key", String.valueOf(key));

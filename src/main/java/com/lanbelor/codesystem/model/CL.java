@@ -37,8 +37,8 @@ public class CL extends COB implements CodeList,Serializable {
 	public boolean isTouched() {
 		return super.isTouched();
 	}
-	public void setTouched(boolean loaded) {
-		super.setTouched(loaded);
+	public void setTouched(boolean touched) {
+		super.setTouched(touched);
 	}
 
 	/**

@@ -1077,7 +1077,7 @@ public abstract class COB implements CodeObject, Serializable
         if (val == null) {
             return def;
         }
-        return saveParseBoolean (val.trim(), attribute);
+        return safeParseBoolean (val.trim(), attribute);
     }  
    
     /**
@@ -1092,7 +1092,7 @@ public abstract class COB implements CodeObject, Serializable
         if (val == null) {
             return false;
         }
-        return saveParseBoolean (val.trim(), attribute);
+        return safeParseBoolean (val.trim(), attribute);
     }
     
     @Override
@@ -1102,7 +1102,7 @@ public abstract class COB implements CodeObject, Serializable
         if (val == null) {
             throw new CodeSystemException ("attribute :" + attribute + ", not found in :" + this); 
         } 
-        return saveParseBoolean (val.trim(), attribute);
+        return safeParseBoolean (val.trim(), attribute);
     }
     
     @Override
@@ -1136,7 +1136,7 @@ public abstract class COB implements CodeObject, Serializable
      * Accepts only the exact lowercase strings "true" and "false", e.g. "True" throws. Blank input
      * is false.
      */
-    private boolean saveParseBoolean (String val, String key)
+    private boolean safeParseBoolean (String val, String key)
     {
         if (val == null || val.trim().length() == 0) {
             return false;
@@ -1284,8 +1284,8 @@ public abstract class COB implements CodeObject, Serializable
         attributes.put (key, value);
     }    
     
-    public void setAttributes (HashMap<String, String> attibutes) {
-    	this.attributes = attibutes;
+    public void setAttributes (HashMap<String, String> attributes) {
+    	this.attributes = attributes;
     }
     
     Object getDataSrcRef ()
@@ -1665,7 +1665,7 @@ public abstract class COB implements CodeObject, Serializable
 		} 
 	}	
 	
-	private static final AttrCfgStr ATTR_DISPLAX = new AttrCfgStr("display", COB.class, COBCfgValueBase.COBCfgValueResolver.COB_ONLY,
+	private static final AttrCfgStr ATTR_DISPLAY = new AttrCfgStr("display", COB.class, COBCfgValueBase.COBCfgValueResolver.COB_ONLY,
 			null, false,
 			"an optional display attribute for each COB - The attribute 'display' represents a display value / name for the COB. The getDisplay method of the COB will return the display attribute if not null - if null it returns the value attribute - if null the key attribute will be returned as display value. If a specific language is used the display value is used for translation purposes."); 
 	

@@ -423,9 +423,9 @@ public abstract class CSFactory
    /**
     * Any type other than CodeProperty searches the CodeItem index first, then the CodeList index.
     */
-   public static CodeObject getCodeObject( CodeObject cob, String key, COBType keyCopbType )
+   public static CodeObject getCodeObject( CodeObject cob, String key, COBType keyCobType )
    {
-      if ( keyCopbType.equals( COBType.CodeProperty ) )
+      if ( keyCobType.equals( COBType.CodeProperty ) )
       {
          return ( (COB) cob ).getCP( key );
       }

@@ -130,11 +130,11 @@ public class CSStoreImpl {
 		
 		synchronized (_mapCS) {
 			
-			Iterator<String> cs					= _mapCS.keySet().iterator();
+			Iterator<String> keys				= _mapCS.keySet().iterator();
 			
-			while(cs.hasNext()) {
+			while(keys.hasNext()) {
 				
-				String key						= cs.next();
+				String key						= keys.next();
 				
 				if (key.matches(regEx)) list.add(_mapCS.get(key));
 				
@@ -367,13 +367,13 @@ public class CSStoreImpl {
 		
 		// Listeners are read before unload so the same set receives reloadStart and
 		// reloadFinihsed.
-		ArrayList<CSListener> listener 					= ((CS)cs).listeners();
+		ArrayList<CSListener> listeners					= ((CS)cs).listeners();
 		
 		Object unloadObject								= cs.unload();
 	
-		for (CSListener list : listener) {
+		for (CSListener listener : listeners) {
 			
-			list.reloadStart(cs);
+			listener.reloadStart(cs);
 			
 		}
 		
@@ -438,9 +438,9 @@ public class CSStoreImpl {
 				
 			((CS)csNew).setLoadInfo(reloadInfo);
 			
-			for (CSListener list : listener) {
+			for (CSListener listener : listeners) {
 				
-				list.reloadFinihsed(csNew);
+				listener.reloadFinihsed(csNew);
 				
 			}	
 			

@@ -32,8 +32,8 @@ public class SimpleCSWriter{
 	protected static final Object SYNC_WRITE = new Object();
 
 	protected List<String> attributesToIgnore=new ArrayList<String>();
-	public void setAttributesToIgnore(List<String> attributesToIngore){
-		this.attributesToIgnore = attributesToIngore;
+	public void setAttributesToIgnore(List<String> attributesToIgnore){
+		this.attributesToIgnore = attributesToIgnore;
 	}
 	public List<String> getAttributesToIgnore(){
 		return this.attributesToIgnore;
