@@ -60,7 +60,7 @@ public class AttrCfgIntArray extends AttrCfgBase<Integer[]>
 			{
 				// A non-numeric or null element throws NumberFormatException, and no partial array
 				// is returned.
-				array[i] = new Integer(Integer.parseInt(strArray[i]));
+				array[i] = Integer.parseInt(strArray[i]);
 			}
 		}
 		return array;

@@ -65,7 +65,7 @@ public class AttrCfgLongArray extends AttrCfgBase<Long[]>
 			{
 				// A non-numeric or null element throws NumberFormatException, and no partial array
 				// is returned.
-				array[i] = new Long(Long.parseLong(strArray[i]));
+				array[i] = Long.parseLong(strArray[i]);
 			}
 		}
 		return array;

@@ -809,7 +809,7 @@ public abstract class COB implements CodeObject, Serializable
             StringBuffer ssb = new StringBuffer ("* Attributes (" + attributes.size () + "): ");
             for (String key: attributes.keySet ())
             {
-                ssb.append(key + "=" + (String) attributes.get(key) + ", ");
+                ssb.append(key + "=" + attributes.get(key) + ", ");
             }
             String s = ssb.toString();
             _prefixIt (level, sb, s.substring (0, s.lastIndexOf (",")) + "\n");
@@ -827,7 +827,7 @@ public abstract class COB implements CodeObject, Serializable
                     // Stop recursive toString()
                     if (!hashCheck.containsKey(""+ cob.hashCode()))
                     {
-                        _prefixIt (level+1, sb, "Child [" + (i+1) + "/" + _childs.size() + "]\n" + (cob)._toString (dumpChilds, level + 1, hashCheck));
+                        _prefixIt (level+1, sb, "Child [" + (i+1) + "/" + _childs.size() + "]\n" + cob._toString (dumpChilds, level + 1, hashCheck));
                     }
                 }
             }
@@ -1051,7 +1051,7 @@ public abstract class COB implements CodeObject, Serializable
         if (attributes == null) {
             return null;
         }
-        return (String) attributes.get (attribute);
+        return attributes.get (attribute);
     }
     
     @Override

@@ -48,7 +48,7 @@ public abstract class CSFactory
          COB cob = (COB)c.newInstance();
          // Records which class name the object was built from.
          cob.setElementClassRef(fullQName);
-         return (CodeObject)cob;
+         return cob;
       }
       catch(IllegalArgumentException ilex)
       {

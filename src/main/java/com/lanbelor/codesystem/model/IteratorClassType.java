@@ -11,12 +11,10 @@ import java.util.ArrayList;
 public class IteratorClassType<A extends CodeObject> extends IteratorCOBImpl<A> {
 	
 	/**
-	 * The cast on listToIterate changes nothing at runtime. The filtering by classRef is left to
-	 * COBIteratorFilterClass.
+	 * The filtering by classRef is left to COBIteratorFilterClass.
 	 */
-	@SuppressWarnings("unchecked")
 	public IteratorClassType(Class<?> classRef, ArrayList<CodeObject> listToIterate) {
-		super(new COBIteratorFilterClass(classRef), (ArrayList<CodeObject>)listToIterate);
+		super(new COBIteratorFilterClass(classRef), listToIterate);
 	}
 
 }

@@ -16,7 +16,7 @@ public abstract class ToStringUtil {
 		// 0.0015 sec.
 		long nsec = System.nanoTime() - beg;
 		double msec = ((double)nsec) / 1000d / 1000d;
-		double sec = ((double)msec) / (double)1000;
+		double sec = msec / 1000d;
 		
 		return "took " + nsec + " nsec., " + msec + " msec., " + sec + " sec.";
 	}
@@ -35,7 +35,7 @@ public abstract class ToStringUtil {
 		// Measures heap currently in use, total minus free, not the maximum heap.
 		double used = ((double)run.totalMemory()) - ((double)run.freeMemory());
 
-		return ((double)used)/1024d/1024d + " MB";
+		return used/1024d/1024d + " MB";
 	}
 	
 	

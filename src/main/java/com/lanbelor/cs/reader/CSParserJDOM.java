@@ -582,7 +582,7 @@ public class CSParserJDOM
       // The size is read again on every pass because resolving a child may change the child list.
       for (int i = 0; i < cob.getChilds().size(); i++)
       {
-        CodeObject cobc = (CodeObject)cob.getChilds().get(i);
+        CodeObject cobc = cob.getChilds().get(i);
         checkAddNewRef(cobc);
       }
     }

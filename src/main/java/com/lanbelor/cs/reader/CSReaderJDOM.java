@@ -530,7 +530,7 @@ public class CSReaderJDOM implements CSReader {
             LangUtil.switchLangInCOB(cs, null, lang, hashCheckLang);
             // PART 1 : call afterInitCS() in prioInitList first
             for (int i = prioInitList.size() - 1; i >= 0; i--) {
-                CodeObject cob = (CodeObject) prioInitList.get(i);
+                CodeObject cob = prioInitList.get(i);
                 // The flag keeps each object to a single afterInitCS call, whichever list reaches
                 // it.
                 if (!cob.isAfterInitCsCalled()) {
@@ -539,7 +539,7 @@ public class CSReaderJDOM implements CSReader {
             }
             // PART 2 : call afterInitCS() all in reverse Order
             for (int i = reverseOrderList.size() - 1; i >= 0; i--) {
-                CodeObject cob = (CodeObject) reverseOrderList.get(i);
+                CodeObject cob = reverseOrderList.get(i);
                 if (!cob.isAfterInitCsCalled()) {
                     ((COB) cob).afterInitCS();
                 }

@@ -4,7 +4,6 @@ import com.lanbelor.codesystem.access.CodeObject;
 import com.lanbelor.codesystem.model.COB;
 
 import java.util.Iterator;
-import java.util.List;
 
 import org.jdom.Document;
 import org.jdom.Element;
@@ -14,7 +13,6 @@ public class COB2XML {
 	/**
 	 * The root element is "SusiCfg", and the given COB becomes its only child.
 	 */
-	@SuppressWarnings("rawtypes")
 	public static Document toXML(COB cob) throws Exception {
 		
 		Element cs							= new Element("SusiCfg");
@@ -28,10 +26,9 @@ public class COB2XML {
 	}
 	
 	/**
-	 * Mirrors a COB tree as elements, recursively. Attribute values must be Strings and every
-	 * child must be a COB, or the casts throw. Null-valued attributes are left out.
+	 * Mirrors a COB tree as elements, recursively. Every child must be a COB, or the cast throws.
+	 * Null-valued attributes are left out.
 	 */
-	@SuppressWarnings({ "rawtypes", "unchecked" })
 	public static void handleCOB(COB cob, Element parent) throws Exception {
 		
 		if (cob.getElemName() == null) throw new Exception("null elemName not allowed - "+cob.getClass().getName()+" - "+cob.buildCfgHierarchyInfo());
@@ -46,13 +43,13 @@ public class COB2XML {
 			
 			String key						= it.next();
 			
-			if (cob.getAttributes().get(key) != null) elem.setAttribute(key, (String) cob.getAttributes().get(key));
+			if (cob.getAttributes().get(key) != null) elem.setAttribute(key, cob.getAttributes().get(key));
 			
 		}
 		
 		if (cob.getChilds() != null) {
 			
-			for (CodeObject child : (List<CodeObject>) (cob.getChilds())) {
+			for (CodeObject child : cob.getChilds()) {
 				
 				handleCOB((COB) child, elem);
 				

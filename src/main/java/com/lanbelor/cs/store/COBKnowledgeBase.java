@@ -69,7 +69,7 @@ public class COBKnowledgeBase {
 					
 					String cobClass				= cobClasses.next();
 					
-					COBClassModel.COBClassInfo info	= (COBClassModel.COBClassInfo) COBClassModel.instance().classesMap().get(cobClass);
+					COBClassModel.COBClassInfo info	= COBClassModel.instance().classesMap().get(cobClass);
 					
 					Element c					= new Element("COBClass");
 					
@@ -83,7 +83,7 @@ public class COBKnowledgeBase {
 					
 					// A class's display text comes from its first element. A class with an empty
 					// element list throws here.
-					COBClassModel.COBElementInfo eInfo	= (COBClassModel.COBElementInfo) COBClassModel.instance().get(info.elements().get(0));
+					COBClassModel.COBElementInfo eInfo	= COBClassModel.instance().get(info.elements().get(0));
 					
 					c.setAttribute("display", eInfo.description());
 
@@ -131,7 +131,7 @@ public class COBKnowledgeBase {
 					
 					String cobElemName			= cobElems.next();
 					
-					COBClassModel.COBElementInfo info	= (COBClassModel.COBElementInfo) COBClassModel.instance().get(cobElemName);
+					COBClassModel.COBElementInfo info	= COBClassModel.instance().get(cobElemName);
 					
 					Element c					= new Element("COBElement");
 					

@@ -436,7 +436,7 @@ public class CSStoreImpl {
 			
 			reloadInfo.setStatus(CSLoadInfo.CSLoadStatus.SUCCESS);
 				
-			((CS)csNew).setLoadInfo(reloadInfo);
+			csNew.setLoadInfo(reloadInfo);
 			
 			for (CSListener listener : listeners) {
 				
@@ -562,7 +562,7 @@ public class CSStoreImpl {
 		
 		cloner.dontCloneInstanceOf(CSListener.class);
 		
-		COB c 								= (COB) cloner.deepClone(toClone);
+		COB c 								= cloner.deepClone(toClone);
 		
 		if (clearCSBeforeClone) {
 			

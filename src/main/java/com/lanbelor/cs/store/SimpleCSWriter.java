@@ -95,7 +95,7 @@ public class SimpleCSWriter{
 			List<Attribute> cobAttributes = new ArrayList<Attribute>();
 			Iterator<String> it = cob.getAttributes().keySet().iterator();
 			while (it.hasNext()) {
-				String name = (String) it.next();
+				String name = it.next();
 				System.out.println("AttributeName : " + name);
 				// Ignored names are skipped before their value is read. Null values are dropped,
 				// so no attribute is ever written with a null value.
