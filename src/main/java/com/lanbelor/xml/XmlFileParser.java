@@ -70,8 +70,7 @@ public class XmlFileParser {
 		// no external entities
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		org.jdom.Document doc = builder.build(f);
-		return doc;
+		return builder.build(f);
 	}
 
 }

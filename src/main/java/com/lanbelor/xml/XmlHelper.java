@@ -30,7 +30,6 @@ import org.jdom.output.Format;
 import org.jdom.output.XMLOutputter;
 import org.jdom.xpath.XPath;
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
@@ -76,8 +75,7 @@ public abstract class XmlHelper {
 	 */
 	public static String documentToString(Document doc) {
 		// The root element serialized as XML by nodeToString.
-		Element root = doc.getDocumentElement();
-		return nodeToString(root);
+		return nodeToString(doc.getDocumentElement());
 	}
 
 	/**
@@ -207,8 +205,7 @@ public abstract class XmlHelper {
 	 */
 	public static org.jdom.Document convert2JDom(Document doc) {
 		DOMBuilder builder = new DOMBuilder(); // BuilderAdapter
-		org.jdom.Document jdoc = builder.build(doc);
-		return jdoc;
+		return builder.build(doc);
 	}
 
 	/**

@@ -441,9 +441,7 @@ public abstract class COB implements CodeObject, Serializable
     public CodeProperty getCP(String key)
     {
     	touched = true;
-        CodeProperty cpReturn = getCPNoWarn(key);
-        
-        return cpReturn;
+        return getCPNoWarn(key);
     }
 
     
@@ -527,8 +525,7 @@ public abstract class COB implements CodeObject, Serializable
             }
             catch (Exception e)
             {
-                CodeSystemException cse = new CodeSystemException ("Unable to load onDemand :" + cl.buildCfgHierarchyInfo(), e);
-                throw cse;
+                throw new CodeSystemException ("Unable to load onDemand :" + cl.buildCfgHierarchyInfo(), e);
             }
         }
         return cl;
@@ -757,8 +754,7 @@ public abstract class COB implements CodeObject, Serializable
         if (_indexMap == null) {
             return null;
         }      
-        CodeItem ci = (CodeItem) _indexGet (COBType.CodeItem, key);
-        return ci;
+        return (CodeItem) _indexGet (COBType.CodeItem, key);
     }
     
     //*************************************************************************
@@ -1609,9 +1605,8 @@ public abstract class COB implements CodeObject, Serializable
 		else if (functionToExecute.startsWith("SYS_PROP:")) {
 			return functions.get(COBFunctions.SYS_PROP).handle(this, functionToExecute.substring("SYS_PROP:".length()));
 		} else {
-			Object functionInput = null;
 			COBFunctions f = COBFunctions.valueOf(functionToExecute);
-			return functions.get(f).handle(this, functionInput);
+			return functions.get(f).handle(this, null);
 		}
 	}
 

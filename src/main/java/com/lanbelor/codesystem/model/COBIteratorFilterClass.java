@@ -16,8 +16,7 @@ public class COBIteratorFilterClass extends COBIteratorFilter {
   
   @Override
   public boolean matches(CodeObject c) {
-    boolean b = InstanceOfUtil.isInstanceof(cl, c);
-    return b;
+    return InstanceOfUtil.isInstanceof(cl, c);
   }
 
   @Override

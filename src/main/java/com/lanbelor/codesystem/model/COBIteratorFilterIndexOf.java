@@ -61,7 +61,6 @@ public class COBIteratorFilterIndexOf extends COBIteratorFilter  {
 
   @Override
   public boolean matches(CodeObject c) {
-    boolean matched = false;
     for (String key : keys) {
       String value = c.getAttrVal(key);
       // An absent attribute is skipped rather than failing; any single key that matches is enough.
@@ -71,7 +70,7 @@ public class COBIteratorFilterIndexOf extends COBIteratorFilter  {
         }
       }
     }
-    return matched;
+    return false;
   }
   
   /**

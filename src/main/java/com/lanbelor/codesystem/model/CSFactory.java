@@ -442,8 +442,7 @@ public abstract class CSFactory
    
    public static boolean isReference(CodeObject cob)
    {
-      COBReference ref = ((COB)cob).getReference();
-      return (ref != null);
+      return cob.getReference() != null;
    }
    
    @SuppressWarnings("rawtypes")

@@ -81,8 +81,7 @@ public class CodeSystemConfigGwtConverter {
 		if (!(codeSystemOriginal instanceof CS)) {
 			throw new CodeSystemException("Given CodeObject is not a CodeSystem!");
 		}
-		CodeObject codeObjectRecreated = recreateCodeObjectSingle(codeSystemOriginal);
-		CS codeSystemRecreated = (CS) codeObjectRecreated;
+		CS codeSystemRecreated = (CS) recreateCodeObjectSingle(codeSystemOriginal);
 
 		// Set CS attributes
 		codeSystemRecreated.setCsDir(codeSystemOriginal.getCsDir());
@@ -364,9 +363,7 @@ public class CodeSystemConfigGwtConverter {
 			else {
 				throw new IllegalArgumentException("Given List-Type is not supported!");
 			}
-			for (T currentCodeObjectOriginal : codeObjectList) {
-				T codeObjectOriginal = currentCodeObjectOriginal;
-
+			for (T codeObjectOriginal : codeObjectList) {
 				COB codeObjectRecreated = recreateCodeObject(codeObjectOriginal);
 
 				afterInitCob(codeObjectRecreated);

@@ -233,13 +233,12 @@ public class CSParserJDOM
     if (path.startsWith("SysProp."))
     {
       String sysPropKey = path.substring(8);
-      String prop = System.getProperty(sysPropKey);
-      if (prop == null)
+      String value = System.getProperty(sysPropKey);
+      if (value == null)
       {
         String msg = "SysProp variable '" + sysPropKey + "' not found for COB" + o.buildCfgHierarchyInfo() + ", link :" + val;
         throw new CodeSystemException(msg);
       }
-      String value = prop;
       if (b64)
         return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
       else if (lower)
@@ -267,13 +266,12 @@ public class CSParserJDOM
     else if (path.startsWith("EnvVar."))
     {
       String envVarKey = path.substring(7);
-      String env = System.getenv(envVarKey);
-      if (env == null)
+      String value = System.getenv(envVarKey);
+      if (value == null)
       {
         String msg = "Environment variable '" + envVarKey + "' not found for COB" + o.buildCfgHierarchyInfo() + ", link :" + val;
         throw new CodeSystemException(msg);
       }
-      String value = env;
       if (b64)
         return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
       else if (lower)
@@ -363,13 +361,12 @@ public class CSParserJDOM
       }
     }
 
-    String newValue = co.getAttrVal(attrKey);
-    if (newValue == null)
+    String value = co.getAttrVal(attrKey);
+    if (value == null)
     {
       String msg = "Variable attributeKey '" + attrKey + "' of '" + path + "' in COB :" + o.buildCfgHierarchyInfo() + ", cannot be resolved - fullString :" + val;
       throw new CodeSystemReaderException(msg);
     }
-    String value = newValue;
     if (b64)
       return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
     else if (lower)

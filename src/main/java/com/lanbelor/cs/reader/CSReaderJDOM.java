@@ -244,8 +244,7 @@ public class CSReaderJDOM implements CSReader {
         // and variable lists, shared with nothing else.
         File csFile = (File) CSFactory.getDataSrcRef(cl);
         try {
-            Document jDomDoc;
-            jDomDoc = new XmlFileParser().readWithJDom(csFile);
+            Document jDomDoc = new XmlFileParser().readWithJDom(csFile);
             logger.trace("csFile :" + csFile.getAbsolutePath());
             new CSParserJDOM(cs, jDomDoc, csFile, new ArrayList(), new ArrayList(), this.classModelLoaderPolicy).parse(cl);
         } catch (JDOMException e) {

@@ -1,8 +1,6 @@
 package com.lanbelor.cs.store;
 
 import com.lanbelor.codesystem.access.COBCfgValueBase;
-import com.lanbelor.codesystem.access.CodeItem;
-import com.lanbelor.codesystem.access.SpiritCodeSystem;
 import com.lanbelor.codesystem.define.COBClassModel;
 import com.lanbelor.codesystem.model.CP;
 import com.lanbelor.cs.reader.CSReaderJDOM;
@@ -49,10 +47,6 @@ public class COBKnowledgeBase {
 	
 			COB_KLB_DIR.mkdirs();
 		
-			CodeItem dict						= null;
-			
-			SpiritCodeSystem cobKlbCs			= null;
-			
 			try {
 			
 				Element cs						= new Element("SpiritCodeSystem");

@@ -57,15 +57,13 @@ public class SimpleCSWriter{
 		System.out.println(cob);
 		Element rootElement = null;
 		if (cob instanceof CS) {
-			CS cs = (CS) cob;
-			rootElement = createElementFromCob((COB)cs);
+			rootElement = createElementFromCob(cob);
 		} else {
 			rootElement = new Element(csImpl);
 			createElementFromCob(cob, rootElement);
 			
 		}
-		Document document = new Document(rootElement);
-		return document;
+		return new Document(rootElement);
 	}
 
 	protected Element createElementFromCob(COB cob) throws Exception {
