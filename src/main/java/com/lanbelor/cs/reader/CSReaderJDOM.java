@@ -246,7 +246,7 @@ public class CSReaderJDOM implements CSReader {
         try {
             Document jDomDoc = new XmlFileParser().readWithJDom(csFile);
             logger.trace("csFile :" + csFile.getAbsolutePath());
-            new CSParserJDOM(cs, jDomDoc, csFile, new ArrayList(), new ArrayList(), this.classModelLoaderPolicy).parse(cl);
+            new CSParserJDOM(cs, jDomDoc, csFile, new ArrayList<>(), new ArrayList<>(), this.classModelLoaderPolicy).parse(cl);
         } catch (JDOMException e) {
             throw new CodeSystemException("unable to load CL:" + cl.getKey(), e);
         } catch (IOException e) {
@@ -284,9 +284,9 @@ public class CSReaderJDOM implements CSReader {
             ((CS) cs).setName(subDir.getName());
             ((CS) cs).setCsDir(subDir.getAbsolutePath());
 
-            ArrayList<CodeObject> _mapCLR = new ArrayList();
-            ArrayList<CodeObject> mapVariables = new ArrayList();
-            ArrayList<String> _inheritHierachy = new ArrayList(0);
+            ArrayList<CodeObject> _mapCLR = new ArrayList<>();
+            ArrayList<CodeObject> mapVariables = new ArrayList<>();
+            ArrayList<String> _inheritHierachy = new ArrayList<>(0);
             CSParserJDOM parser = null;
             logger.info("CS <" + subDir.getName() + "> having '" + xmlFiles.size() + "' files to read");
             Iterator<File> itXmlFiles = xmlFiles.iterator();
@@ -513,7 +513,7 @@ public class CSReaderJDOM implements CSReader {
                 throw new CodeSystemException("having unresolved LINKS :" + links);
             }
             String lang = cs.getAttrVal(COBAttribute.lang.name());
-            HashMap<String, String> called = new HashMap();
+            HashMap<String, String> called = new HashMap<>();
             ArrayList<CodeObject> prioInitList = new ArrayList<CodeObject>();
             ArrayList<CodeObject> reverseOrderList = new ArrayList<CodeObject>();
             // Added first so that the reversed loop reaches the code system itself last.
