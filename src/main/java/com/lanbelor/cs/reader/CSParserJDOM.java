@@ -216,8 +216,6 @@ public class CSParserJDOM
       path = path.substring(3);
     }
 
-    String end = "";
-
     // The first "}" after "${" ends the variable, so braces cannot nest inside a variable.
     int endI = path.indexOf(endMarker);
     if (endI == -1)
@@ -226,7 +224,7 @@ public class CSParserJDOM
       throw new CodeSystemException(msg);
     }
 
-    end = path.substring(endI + 1, path.length());
+    String end = path.substring(endI + 1, path.length());
     path = path.substring(0, endI);
 
     // if sysVar then handle and return
