@@ -32,13 +32,13 @@ public final class MappingUtil {
 	        if (pval.length() == 0) {
 	            continue;
 	        }
+	        // leading text before the first placeholder
+	        if (i == 0) {
+	        	s += pval;
+	        	continue;
+	        }
 	        int end = pval.indexOf("}");
-	        if (end == -1 || i == 0) {
-	        	// leading text before the first placeholder
-	        	if (i == 0 && !value.startsWith("${")) {
-	        		s += pval;
-	        		continue;
-	        	}
+	        if (end == -1) {
 	        	throw new Exception("Missing end '}' for variable :${" + pval);
 	        }
 	        String rest = "";
