@@ -237,28 +237,7 @@ public class CSParserJDOM
         String msg = "SysProp variable '" + sysPropKey + "' not found for COB" + o.buildCfgHierarchyInfo() + ", link :" + val;
         throw new CodeSystemException(msg);
       }
-      if (b64)
-        return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
-      else if (lower)
-        return start + value.toLowerCase() + end;
-      else if (upper)
-        return start + value.toUpperCase() + end;
-      else if (not)
-      {
-        if (value.equalsIgnoreCase("true"))
-        {
-          return start + "false" + end;
-        }
-        else if (value.equalsIgnoreCase("false"))
-        {
-          return start + "true" + end;
-        }
-        else
-        {
-          return start + value + end;
-        }
-      }
-      return start + value + end;
+      return start + transform(value, b64, lower, upper, not) + end;
     }
     // if envVar then handle and return
     else if (path.startsWith("EnvVar."))
@@ -270,28 +249,7 @@ public class CSParserJDOM
         String msg = "Environment variable '" + envVarKey + "' not found for COB" + o.buildCfgHierarchyInfo() + ", link :" + val;
         throw new CodeSystemException(msg);
       }
-      if (b64)
-        return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
-      else if (lower)
-        return start + value.toLowerCase() + end;
-      else if (upper)
-        return start + value.toUpperCase() + end;
-      else if (not)
-      {
-        if (value.equalsIgnoreCase("true"))
-        {
-          return start + "false" + end;
-        }
-        else if (value.equalsIgnoreCase("false"))
-        {
-          return start + "true" + end;
-        }
-        else
-        {
-          return start + value + end;
-        }
-      }
-      return start + value + end;
+      return start + transform(value, b64, lower, upper, not) + end;
     }
 
     // The last "." separates the attribute key, so the key itself cannot contain a dot. Example:
@@ -365,28 +323,33 @@ public class CSParserJDOM
       String msg = "Variable attributeKey '" + attrKey + "' of '" + path + "' in COB :" + o.buildCfgHierarchyInfo() + ", cannot be resolved - fullString :" + val;
       throw new CodeSystemReaderException(msg);
     }
+    return start + transform(value, b64, lower, upper, not) + end;
+  }
+
+  /**
+   * The one transform chosen by the variable's prefix; NOT turns "true" into "false" and back,
+   * ignoring case, and leaves any other value as it is.
+   */
+  private static String transform(String value, boolean b64, boolean lower, boolean upper, boolean not)
+  {
     if (b64)
-      return start + Base64.getEncoder().encodeToString(value.getBytes()) + end;
+      return Base64.getEncoder().encodeToString(value.getBytes());
     else if (lower)
-      return start + value.toLowerCase() + end;
+      return value.toLowerCase();
     else if (upper)
-      return start + value.toUpperCase() + end;
+      return value.toUpperCase();
     else if (not)
     {
       if (value.equalsIgnoreCase("true"))
       {
-        return start + "false" + end;
+        return "false";
       }
       else if (value.equalsIgnoreCase("false"))
       {
-        return start + "true" + end;
-      }
-      else
-      {
-        return start + value + end;
+        return "true";
       }
     }
-    return start + value + end;
+    return value;
   }
 
   /**
